@@ -64,8 +64,8 @@ public class news_viewweb extends AppCompatActivity {
     private String saved_like;
     private String saved_dislike;
 
-    String apiUrl = "http://iptv.example/";
-    String API_KEY = "your youtube api key";
+    String apiUrl = BuildConfig.API_URL;
+    String API_KEY = BuildConfig.API_KEY;
     Integer badgeCount_like = 0;
     Integer badgeCount_dislike = 0;
 
