@@ -217,7 +217,7 @@ public class MainActivityTest {
         drawerLayout().openDrawer(GravityCompat.START, false);
         activity.onBackPressed();
         assertDrawerCloses();
-        assertTrue(shown().getArguments().getString("category").equals("Sport"));
+        assertEquals("Sport", shown().getArguments().getString("category"));
 
         activity.onBackPressed();
         assertEquals(ALL, listed("ana"));
