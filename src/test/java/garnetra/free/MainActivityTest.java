@@ -1,9 +1,9 @@
 package garnetra.free;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -105,14 +105,14 @@ public class MainActivityTest {
     /** Lets the drawer's slide run: nothing draws here, so its scroll is stepped by hand. */
     private void assertDrawerCloses() {
         for (int frame = 0; frame < 100 && drawerLayout().isDrawerOpen(GravityCompat.START); frame++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             drawerLayout().computeScroll();
         }
         assertFalse(drawerLayout().isDrawerOpen(GravityCompat.START));
     }
 
     private void assertSettingsShown() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown() instanceof Settings);
         assertEquals("Garnetra News\nVersion 1.1", ((TextView) shown().getView()).getText().toString());
     }
@@ -145,7 +145,7 @@ public class MainActivityTest {
         assertEquals("No internet connection. Please check your connection and try again.",
                 ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
@@ -178,12 +178,12 @@ public class MainActivityTest {
     public void searchListsWhatHoldsTheKeyFromThreeLetters() throws Exception {
         start();
         activity.invalidateOptionsMenu();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
         Fragment first = shown();
 
         search.setQuery("BA", false);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(first, shown());
 
         search.setQuery("BANK", false);
@@ -204,7 +204,7 @@ public class MainActivityTest {
         assertEquals("Do you want to exit?", ((TextView) exit.findViewById(android.R.id.message)).getText().toString());
         assertTrue(exit.isShowing());
         exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(exit.isShowing());
         assertFalse(activity.isFinishing());
     }
