@@ -62,7 +62,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+        if (drawerLayout == null) {
+            finish();
+        } else if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawers();
         } else {
             final FragmentManager fragmentManager = getSupportFragmentManager();
@@ -449,6 +451,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             fragment.setArguments(bundle);
 
             FragmentManager mFragmentManager = getSupportFragmentManager();
+            Fragment shown = mFragmentManager.findFragmentById(R.id.frame);
+            if (shown instanceof news_all && "arama".equals(shown.getArguments().getString("category"))) {
+                mFragmentManager.popBackStack();
+            }
             mFragmentManager.beginTransaction().addToBackStack(String.valueOf(toolbar.getTitle())).replace(R.id.frame, fragment).commit();
         }
         return false;

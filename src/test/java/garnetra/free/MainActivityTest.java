@@ -148,6 +148,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -186,9 +189,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(first, shown());
 
+        search.setQuery("BAN", false);
+        listed("arama");
         search.setQuery("BANK", false);
+        StubServer.waitFor(() -> "BANK".equals(shown().getArguments().getString("key")));
         assertEquals(Arrays.asList("Central bank keeps rates unchanged", "Exports grow for the third month"), listed("arama"));
-        assertEquals("BANK", shown().getArguments().getString("key"));
+
+        activity.onBackPressed();
+        assertEquals(ALL, listed("ana"));
     }
 
     @Test
