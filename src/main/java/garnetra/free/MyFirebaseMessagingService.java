@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this,0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this,not_nu,intent, PendingIntent.FLAG_UPDATE_CURRENT);
         long[] pattern = {500,500,500,500};
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

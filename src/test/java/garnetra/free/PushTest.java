@@ -77,6 +77,13 @@ public class PushTest {
     }
 
     @Test
+    public void eachNotificationOpensItsOwnNews() throws Exception {
+        Notification older = push("2", "0", true);
+        push("4", "0", true);
+        assertEquals("2", tap(older).getStringExtra("id"));
+    }
+
+    @Test
     public void messageMissingAKeyPostsNothing() throws Exception {
         assertNull(push("2", "0", false));
     }
