@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -60,9 +60,9 @@ public class news_viewweb extends AppCompatActivity {
     private String myJson;
     String link;
     private String id;
-    private String saved;
-    private String saved_like;
-    private String saved_dislike;
+    private String saved = "not_saved";
+    private String saved_like = "unliked";
+    private String saved_dislike = "undisliked";
 
     String apiUrl = BuildConfig.API_URL;
     String API_KEY = BuildConfig.API_KEY;
@@ -122,12 +122,6 @@ public class news_viewweb extends AppCompatActivity {
         interstitialAd.loadAd();
 
         news_image = (ImageView) findViewById(R.id.imageView);
-
-        // Network calls below run on the main thread
-        if (android.os.Build.VERSION.SDK_INT > 9) {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar3);
         setSupportActionBar(toolbar);
@@ -194,17 +188,7 @@ public class news_viewweb extends AppCompatActivity {
 
             id = getIntent().getExtras().getString("id");
 
-            try {
-                getData();
-                get_save_data();
-                get_like_data();
-                get_dislike_data();
-
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            new LoadData().execute();
 
         }
     }
@@ -533,7 +517,53 @@ public class news_viewweb extends AppCompatActivity {
         baglanti.disconnect();
     }
 
+    /***
+     * Class who reads the news's counts and saved state from the PHP files off the UI thread
+     */
+    public class LoadData extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                getData();
+                get_save_data();
+                get_like_data();
+                get_dislike_data();
 
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // show the counts and the saved state
+            supportInvalidateOptionsMenu();
+        }
+    }
+
+    /***
+     * Class who posts a like, dislike or save to the PHP files off the UI thread
+     */
+    public class PostToogle extends AsyncTask<Integer, Void, Void> {
+        @Override
+        protected Void doInBackground(Integer... params) {
+            try {
+                if (params[0] == R.id.action_like) {
+                    like();
+                } else if (params[0] == R.id.action_dislike) {
+                    dislike();
+                } else {
+                    save_news();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+    }
 
     @Override
     public void onDestroy() {
@@ -573,22 +603,14 @@ public class news_viewweb extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_like:
                 if(saved_like.equals("unliked")){
-                    toogle_like = "liked";
-                    try {
-                        like();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    toogle_like = saved_like = "liked";
+                    new PostToogle().execute(item.getItemId());
                     badgeCount_like = badgeCount_like+1;
                     ActionItemBadge.update(item, badgeCount_like);
                 }
                 else {
-                    toogle_like = "unliked";
-                    try {
-                        like();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    toogle_like = saved_like = "unliked";
+                    new PostToogle().execute(item.getItemId());
                     badgeCount_like = badgeCount_like-1;
                     ActionItemBadge.update(item, badgeCount_like);
                 }
@@ -596,22 +618,14 @@ public class news_viewweb extends AppCompatActivity {
                 return true;
             case R.id.action_dislike:
                 if(saved_dislike.equals("undisliked")){
-                    toogle_dislike = "disliked";
-                    try {
-                        dislike();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    toogle_dislike = saved_dislike = "disliked";
+                    new PostToogle().execute(item.getItemId());
                     badgeCount_dislike = badgeCount_dislike+1;
                     ActionItemBadge.update(item, badgeCount_dislike);
                 }
                 else {
-                    toogle_dislike = "undisliked";
-                    try {
-                        dislike();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    toogle_dislike = saved_dislike = "undisliked";
+                    new PostToogle().execute(item.getItemId());
                     badgeCount_dislike = badgeCount_dislike-1;
                     ActionItemBadge.update(item, badgeCount_dislike);
                 }
@@ -619,21 +633,13 @@ public class news_viewweb extends AppCompatActivity {
                 return true;
             case R.id.action_save:
                 if(saved.equals("saved")){
-                    toogle = "not_saved";
-                    try {
-                        save_news();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    toogle = saved = "not_saved";
+                    new PostToogle().execute(item.getItemId());
                     item.setIcon(R.drawable.save);
                 }
                 else {
-                    toogle = "saved";
-                    try {
-                        save_news();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    toogle = saved = "saved";
+                    new PostToogle().execute(item.getItemId());
                     item.setIcon(R.drawable.saveactive);
                 }
 

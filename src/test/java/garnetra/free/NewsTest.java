@@ -21,6 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,8 +71,29 @@ public class NewsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), news_viewweb.class)
                 .putExtra("id", id).putExtra("webnews", StubServer.start() + "news/" + id + ".html");
         news_viewweb activity = Robolectric.buildActivity(news_viewweb.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        StubServer.waitForTasks();
         return activity;
+    }
+
+    /** Notes each server call news_viewweb makes on the UI thread: HttpURLConnection asks the ProxySelector on its caller's thread. */
+    private static List<URI> callsOnUiThread() {
+        final List<URI> calls = new ArrayList<>();
+        final ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread() && Arrays.toString(new Throwable().getStackTrace()).contains("news_viewweb")) {
+                    calls.add(uri);
+                }
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                system.connectFailed(uri, address, e);
+            }
+        });
+        return calls;
     }
 
     private static MenuItem item(news_viewweb activity, int id) {
@@ -80,6 +110,7 @@ public class NewsTest {
 
     @Test
     public void webNewsShowsTheLinkAndLikeTogglesOnTheServer() throws Exception {
+        List<URI> onUiThread = callsOnUiThread();
         news_viewweb activity = openWeb("1");
         WebView web = (WebView) activity.findViewById(R.id.webviews);
         assertEquals(StubServer.start() + "news/1.html", shadowOf(web).getLastLoadedUrl());
@@ -89,12 +120,15 @@ public class NewsTest {
 
         item(activity, R.id.action_like).getActionView().performClick();
         assertEquals("13", badge(activity, R.id.action_like));
+        StubServer.waitForTasks();
         assertTrue(StubServer.call("json_news_details_liked.php?no=1&mac=" + mac, null).contains("\"liked\""));
         assertEquals("13", badge(openWeb("1"), R.id.action_like));
 
         item(activity, R.id.action_like).getActionView().performClick();
         assertEquals("12", badge(activity, R.id.action_like));
+        StubServer.waitForTasks();
         assertTrue(StubServer.call("json_news_details_liked.php?no=1&mac=" + mac, null).contains("\"unliked\""));
+        assertEquals(new ArrayList<URI>(), onUiThread);
     }
 
     @Test
@@ -104,6 +138,7 @@ public class NewsTest {
         assertEquals("1", badge(activity, R.id.action_dislike));
         ((Toolbar) activity.findViewById(R.id.toolbar3)).getMenu().performIdentifierAction(R.id.action_save, 0);
         assertEquals(R.drawable.saveactive, icon(activity));
+        StubServer.waitForTasks();
         assertTrue(StubServer.call("json_news.php?category=saved&key=&mac=" + mac, null).contains("\"id\":\"3\""));
 
         news_viewweb again = openWeb("3");
@@ -113,6 +148,7 @@ public class NewsTest {
         ((Toolbar) again.findViewById(R.id.toolbar3)).getMenu().performIdentifierAction(R.id.action_save, 0);
         assertEquals("0", badge(again, R.id.action_dislike));
         assertEquals(R.drawable.save, icon(again));
+        StubServer.waitForTasks();
         assertFalse(StubServer.call("json_news.php?category=saved&key=&mac=" + mac, null).contains("\"id\":\"3\""));
         assertTrue(StubServer.call("json_news_details_disliked.php?no=3&mac=" + mac, null).contains("\"undisliked\""));
     }
@@ -121,13 +157,17 @@ public class NewsTest {
     public void webNewsWithoutConnectionWarnsAndOkGoesHome() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        news_viewweb activity = openWeb("1");
+        news_viewweb activity = openWeb("5");
 
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        item(activity, R.id.action_like).getActionView().performClick();
+        StubServer.waitForTasks();
+        assertEquals("1", badge(activity, R.id.action_like));
     }
 
     @Test
