@@ -139,6 +139,8 @@ public class news_viewweb extends AppCompatActivity {
             }
         });
 
+        id = getIntent().getExtras().getString("id");
+
         if (!intkontrol()){
             try
             {
@@ -185,8 +187,6 @@ public class news_viewweb extends AppCompatActivity {
             webview.setWebViewClient(new WebViewClient(){
 
             });
-
-            id = getIntent().getExtras().getString("id");
 
             new LoadData().execute();
 

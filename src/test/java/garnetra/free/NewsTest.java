@@ -121,7 +121,7 @@ public class NewsTest {
         item(activity, R.id.action_like).getActionView().performClick();
         assertEquals("13", badge(activity, R.id.action_like));
         StubServer.waitForTasks();
-        assertTrue(StubServer.call("json_news_details_liked.php?no=1&mac=" + mac, null).contains("\"liked\""));
+        assertTrue(StubServer.call("json_news_details_liked.php?no=1&mac=" + mac, null).contains(":\"liked\""));
         assertEquals("13", badge(openWeb("1"), R.id.action_like));
 
         item(activity, R.id.action_like).getActionView().performClick();
@@ -168,6 +168,7 @@ public class NewsTest {
         item(activity, R.id.action_like).getActionView().performClick();
         StubServer.waitForTasks();
         assertEquals("1", badge(activity, R.id.action_like));
+        assertTrue(StubServer.call("json_news_details_liked.php?no=5&mac=" + mac, null).contains(":\"liked\""));
     }
 
     @Test
