@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     private MenuItem searchMenuItem;
     private SearchView searchView;
     private InterstitialAd interstitialAd;
-    private String s;
+    private String category;
 
     @Override
     public void onBackPressed() {
@@ -208,10 +208,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
             //app_start Loading data first
-            s = "ana";
+            category = "ana";
 
             Bundle bundle = new Bundle();
-            bundle.putString("category", s);
+            bundle.putString("category", category);
             Fragment fragment = new news_all();
             fragment.setArguments(bundle);
 
@@ -254,20 +254,20 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                             getSupportActionBar().setTitle(item.getTitle());
 
                             final FragmentManager sFragmentManager = getSupportFragmentManager();
-                            final FragmentTransaction sFragrmenTransaction = sFragmentManager.beginTransaction().addToBackStack(String.valueOf(toolbar.getTitle()));
-                            sFragrmenTransaction.replace(R.id.frame, fragment).commit();
+                            final FragmentTransaction sFragmentTransaction = sFragmentManager.beginTransaction().addToBackStack(String.valueOf(toolbar.getTitle()));
+                            sFragmentTransaction.replace(R.id.frame, fragment).commit();
                         } else {
                             //Bundle variable assignment process for passing the category variable to the fragment
                             final Bundle bundle = new Bundle();
 
                             if (item.getTitle().equals(getText(R.string.allnews))) {
-                                s = "ana";
+                                category = "ana";
                             } else if (item.getTitle().equals(getText(R.string.savednews))) {
-                                s = "saved";
+                                category = "saved";
                             } else {
-                                s = item.getTitle().toString();
+                                category = item.getTitle().toString();
                             }
-                            bundle.putString("category", s);
+                            bundle.putString("category", category);
                             Fragment fragment = new news_all();
                             fragment.setArguments(bundle);
 
@@ -341,8 +341,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         protected Void doInBackground(final Menu... params) {
             try {
                 //Read JSON file:
-                String URL = apiUrl + "/json_categories.php";
-                java.net.URL url = new URL(URL);
+                String urlCategories = apiUrl + "/json_categories.php";
+                URL url = new URL(urlCategories);
                 URLConnection urlConnection;
 
                 urlConnection = url.openConnection();
