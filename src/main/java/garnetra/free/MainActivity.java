@@ -93,9 +93,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     private void int_dene() {
-        boolean intKontrol = intkontrol();
         try {
-            if (!intKontrol) {
+            if (!intkontrol()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 AlertDialog.Builder builderinner;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -446,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         Bundle bundle = new Bundle();
         bundle.putString("category", "arama");
         bundle.putString("key", newText);
-        if (newText.toString().length() >= 3) {
+        if (newText.length() >= 3) {
             Fragment fragment = new news_all();
             fragment.setArguments(bundle);
 

@@ -57,7 +57,6 @@ public class news_viewweb extends AppCompatActivity {
 
     String webnews;
     String youtube;
-    private String myJson;
     String link;
     private String id;
     private String saved = "not_saved";
@@ -249,11 +248,7 @@ public class news_viewweb extends AppCompatActivity {
         while ((satir = bufferedReader.readLine()) != null) {
             sb.append(satir + "\n");
         }
-        String sonuc = sb.toString();
-
-
-        myJson = sonuc;
-        JSONObject jsonChildNode = new JSONObject(myJson);
+        JSONObject jsonChildNode = new JSONObject(sb.toString());
         JSONArray ja = jsonChildNode.optJSONArray("info");
         JSONObject jo = ja.getJSONObject(0);
         webnews = jo.optString("webnews");
@@ -281,11 +276,7 @@ public class news_viewweb extends AppCompatActivity {
         while ((satir = bufferedReader.readLine()) != null) {
             sb.append(satir + "\n");
         }
-        String sonuc = sb.toString();
-
-
-        myJson = sonuc;
-        JSONObject jsonChildNode = new JSONObject(myJson);
+        JSONObject jsonChildNode = new JSONObject(sb.toString());
         JSONArray ja = jsonChildNode.optJSONArray("info");
         JSONObject jo = ja.getJSONObject(0);
         saved = jo.optString("saved");
@@ -312,11 +303,7 @@ public class news_viewweb extends AppCompatActivity {
         while ((satir = bufferedReader.readLine()) != null) {
             sb.append(satir + "\n");
         }
-        String sonuc = sb.toString();
-
-
-        myJson = sonuc;
-        JSONObject jsonChildNode = new JSONObject(myJson);
+        JSONObject jsonChildNode = new JSONObject(sb.toString());
         JSONArray ja = jsonChildNode.optJSONArray("info");
         JSONObject jo = ja.getJSONObject(0);
         saved_like = jo.optString("liked");
@@ -343,11 +330,7 @@ public class news_viewweb extends AppCompatActivity {
         while ((satir = bufferedReader.readLine()) != null) {
             sb.append(satir + "\n");
         }
-        String sonuc = sb.toString();
-
-
-        myJson = sonuc;
-        JSONObject jsonChildNode = new JSONObject(myJson);
+        JSONObject jsonChildNode = new JSONObject(sb.toString());
         JSONArray ja = jsonChildNode.optJSONArray("info");
         JSONObject jo = ja.getJSONObject(0);
         saved_dislike = jo.optString("disliked");
